@@ -8,10 +8,12 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res_args=() packages=()
-for aar in "$T"/aars/*/; do
+for file in "$T"/aars/*.aar; do
+    aar="${file%.aar}"
+    [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
     classes="$T/classes"
     case "$aar" in *monitor*) classes="$T/test-classes" ;; esac
-    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -d "$classes" -x 'META-INF/*'
     [ -d "$aar/res" ] || continue
     # aapt reads ids only as <item type="id">, and knows no android:lStar (API 31)
     find "$aar/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
