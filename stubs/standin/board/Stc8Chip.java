@@ -19,10 +19,10 @@ import java.util.Arrays;
  * Frames whose sum or end byte fails are dropped unanswered.
  */
 public class Stc8Chip {
-    public static final int CHIP_CODE = 0xF784;
+    private static final int CHIP_CODE = 0xF784;
     /** The chip's clock, 24 MHz; the status packet carries it at the protocol's infoPosFosc. */
-    public static final long FOSC = 24000000L;
-    public static final byte[] UID = {0x0F, 0x1E, 0x2D, 0x3C, 0x4B, 0x5A, 0x69};
+    private static final long FOSC = 24000000L;
+    private static final byte[] UID = {0x0F, 0x1E, 0x2D, 0x3C, 0x4B, 0x5A, 0x69};
     private static final int PARITY_EVEN = 2;
     private static final int CMD_BAUD_SWITCH = 0x01;
     private static final int CMD_ERASE = 0x03;
@@ -168,7 +168,7 @@ public class Stc8Chip {
     }
 
     /** A chip-to-host frame around the payload. */
-    public static byte[] frame(byte[] payload) {
+    private static byte[] frame(byte[] payload) {
         byte[] f = new byte[payload.length + 8];
         f[0] = 0x46;
         f[1] = (byte) 0xB9;
