@@ -35,7 +35,7 @@ public class Stc8Board {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "CDC", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[]{control, data});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, UsbConstants.USB_CLASS_COMM, 0, 0,
+        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, UsbConstants.USB_CLASS_COMM, 0, 0,
                 "Board", "STC8 USB serial", "1.00", new UsbConfiguration[]{configuration}, "0001",
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
