@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * pass paths that begin with "/". For example, "/Auth/login" becomes BASE_URL + "/Auth/login".
  */
 public class ApiClient {
-    private static final String BASE_URL = "https://api.example/api";
+    static final String BASE_URL = System.getProperty("stc8.api.url", "https://api.example/api");
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private final OkHttpClient client;
     private static ApiClient instance;

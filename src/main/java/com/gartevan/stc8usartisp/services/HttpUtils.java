@@ -26,7 +26,7 @@ public class HttpUtils {
     private final RequestQueue requestQueue;
     private final String baseUrl;
     private HttpUtils(Context context) {
-        baseUrl = "https://api.example/api/";
+        baseUrl = ApiClient.BASE_URL + "/";
         // Uses the application context so the singleton does not keep an Activity alive.
         requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
