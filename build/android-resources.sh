@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Called by the pom in generate-sources: puts each unpacked AAR's classes on the class path,
 # lets Debian's aapt pack the app's resources with theirs and write the R classes, and tells
-# Robolectric where the packed app is.
+# Robolectric where the packed app is. The test data in src/test/assets is packed as the
+# assets, where Robolectric reads them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -13,7 +14,7 @@ for file in "$T"/aars/*.aar; do
     [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
     classes="$T/classes"
     case "$aar" in *monitor*) classes="$T/test-classes" ;; esac
-    [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$classes"
     [ -d "$aar/res" ] || continue
     # aapt reads ids only as <item type="id">, and knows no android:lStar (API 31)
     find "$aar/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
@@ -24,7 +25,7 @@ for file in "$T"/aars/*.aar; do
     if [ -s "$aar/R.txt" ] && [ "$package" != androidx.fragment ]; then packages+=("$package"); fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -I "$FRAMEWORK" -F "$T/resources.ap_" -J "$T/generated-sources/r" \
+    -I "$FRAMEWORK" -A src/test/assets -F "$T/resources.ap_" -J "$T/generated-sources/r" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
