@@ -74,14 +74,6 @@ public class FirmwareServer {
         System.setProperty(STATE + "upgrades." + mid, String.valueOf(count));
     }
 
-    /** Test only: forgets the upgrades granted and the firmware recorded for every chip. */
-    public void reset() {
-        synchronized (System.getProperties()) {
-            System.getProperties().keySet().removeIf(key -> key.toString().startsWith(STATE + "upgrades.")
-                    || key.toString().startsWith(STATE + "device."));
-        }
-    }
-
     private void start() throws IOException, InterruptedException {
         String setting = System.getProperty("stc8.api.url");
         if (setting == null) {
