@@ -125,7 +125,7 @@ public class MoreMenuHelper {
                     public void onFailure(IOException e) {
                         // A failed request is reported as up to date, the same as a missing
                         // package entry.
-                        ToastManager.getInstance().showToast(mContext, "当前版本为最新版本");
+                        ((Activity) mContext).runOnUiThread(() -> ToastManager.getInstance().showToast(mContext, "当前版本为最新版本"));
                     }
                 });
             } catch (PackageManager.NameNotFoundException e) {
