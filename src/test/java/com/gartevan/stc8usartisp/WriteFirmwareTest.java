@@ -28,7 +28,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.gartevan.stc8usartisp.managers.HexManager;
 import com.gartevan.stc8usartisp.managers.USBPermissionManager;
-import com.gartevan.stc8usartisp.services.AuthService;
 import com.gartevan.stc8usartisp.services.ClientService;
 import com.gartevan.stc8usartisp.services.SessionManager;
 import com.gartevan.stc8usartisp.ui.ProgressPanel;
@@ -66,11 +65,8 @@ public class WriteFirmwareTest {
 
     @Before
     public void signIn() throws Exception {
-        server = FirmwareServer.shared();
+        server = ServerSession.signIn("tester", "secret123");
         mid = SessionManager.getDeviceUniqueId(app);
-        SessionManager.saveToken("");
-        new AuthService(Robolectric.buildActivity(Activity.class).get()).login("tester", "secret123", false, (s, a) -> { });
-        await(SessionManager::isAuthenticated);
     }
 
     @Test
