@@ -14,6 +14,7 @@ import com.gartevan.stc8usartisp.services.SessionManager;
 import java.lang.reflect.Field;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 
@@ -56,11 +57,20 @@ final class ServerSession {
 
     /** Idles the main looper until done holds, for at most ten seconds. */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        await(done::getAsBoolean, 10);
+    }
+
+    /** Idles the main looper until condition gives something other than null or false. */
+    static <T> T await(Supplier<T> condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(20_000_000L);
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            assertTrue("no answer in time", System.currentTimeMillis() < end);
+            LockSupport.parkNanos(10_000_000L);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("no answer in time", done.getAsBoolean());
     }
 }

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import board.ShadowBoardConnection;
 import board.Stc8Board;
@@ -145,7 +145,7 @@ public class WriteFirmwareTest {
         clickDialog("提醒");
         // the chip is never restarted, so its boot loader stays silent through chipDetect's 2047 tries
         await(() -> start.getText().toString().equals("传输中..."));
-        await(() -> start.getText().toString().equals("开始升级"), 300);
+        ServerSession.await(() -> start.getText().toString().equals("开始升级"), 300);
 
         assertTrue(text(main, R.id.log_text).contains("进入MCU发生错误"));
     }
@@ -275,23 +275,7 @@ public class WriteFirmwareTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T> T await(Callable<T> condition) throws Exception {
-        return await(condition, 20);
-    }
-
-    /** Idles the main looper until condition gives something other than null or false. */
-    private static <T> T await(Callable<T> condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
-            idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-        }
+    private static <T> T await(Supplier<T> condition) {
+        return ServerSession.await(condition, 20);
     }
 }
