@@ -47,12 +47,17 @@ final class ServerSession {
     /** A fresh session of that user, signed in on the stand-in. */
     static FirmwareServer signIn(String userName, String password) throws Exception {
         FirmwareServer server = fresh();
+        logIn(userName, password);
+        return server;
+    }
+
+    /** Signs that user in as the sign-in screen does, keeping what the app has cached. */
+    static void logIn(String userName, String password) {
         boolean[] answered = {false};
         new AuthService(Robolectric.buildActivity(Activity.class).setup().get())
                 .login(userName, password, false, (success, isAuth) -> answered[0] = true);
         await(() -> answered[0]);
         assertTrue(SessionManager.isAuthenticated());
-        return server;
     }
 
     /** Idles the main looper until done holds, for at most ten seconds. */

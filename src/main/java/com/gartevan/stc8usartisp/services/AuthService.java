@@ -91,5 +91,6 @@ public class AuthService {
             SessionManager.saveUser(context, "", "");
         }
         SessionManager.setCurrentUser(null);
+        DeviceService.dropDeviceListCache();
     }
 }

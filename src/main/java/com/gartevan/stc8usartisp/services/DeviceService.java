@@ -40,6 +40,11 @@ public class DeviceService {
         this.apiClient = ApiClient.getInstance();
     }
 
+    /** Drops the cached device list, so that the next user's list comes from the server. */
+    static void dropDeviceListCache() {
+        tempCache = new ArrayList<>();
+    }
+
     public boolean hasDeviceListCache(){
         return tempCache != null && !tempCache.isEmpty();
     }
