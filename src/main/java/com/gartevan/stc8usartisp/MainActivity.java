@@ -477,13 +477,15 @@ public class MainActivity extends AppCompatActivity {
                         // 进入MCU
                         if (stc8usartIsp.InviteMCU() == 0) {
                             ChipInfo chipInfo=stc8usartIsp.readChipInfo();
-                            mChipInfoPanel.setChipCode(chipInfo.getChipCode());
-                            mChipInfoPanel.setMcuType("ACME-F48");
+                            runOnUiThread(() -> {
+                                mChipInfoPanel.setChipCode(chipInfo.getChipCode());
+                                mChipInfoPanel.setMcuType("ACME-F48");
 
 
-                            mChipInfoPanel.setFosc(chipInfo.getChipFosc());
-                            mChipInfoPanel.setProtocol("ACME");
-                            mChipInfoPanel.setFwVersion(chipInfo.getFWVersion());
+                                mChipInfoPanel.setFosc(chipInfo.getChipFosc());
+                                mChipInfoPanel.setProtocol("ACME");
+                                mChipInfoPanel.setFwVersion(chipInfo.getFWVersion());
+                            });
                             
                             // 进入MCU成功，获取设备信息成功
                             mLogManager.add("获得设备信息成功");
@@ -512,9 +514,10 @@ public class MainActivity extends AppCompatActivity {
                                     mLogManager.add("检查波特率成功");
                                     
                                     if (stc8usartIsp.flashErase() == 0) {
-                                        // The UID is put on the panel at this point, and toEnd
-                                        // later reads it from the panel to report the upgrade.
-                                        mChipInfoPanel.setUid(stc8usartIsp.getUID());
+                                        // The UID is put on the panel at this point, on the UI
+                                        // thread before toEnd, which later reads it from the
+                                        // panel to report the upgrade.
+                                        runOnUiThread(() -> mChipInfoPanel.setUid(stc8usartIsp.getUID()));
                                         // 擦除成功
                                         mLogManager.add("擦除旧固件成功");
                                         

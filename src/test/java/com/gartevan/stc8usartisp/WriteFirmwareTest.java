@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +70,10 @@ public class WriteFirmwareTest {
         mid = SessionManager.getDeviceUniqueId(app);
     }
 
+    /** On a narrow screen with a large font, where text is measured and the chip panel's lines wrap. */
     @Test
+    @Config(qualifiers = "w320dp", fontScale = 2.0f)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void writesFirmwareIntoTheBoardFromTheUpdateButton() throws Exception {
         server.grantUpgrades(mid, 1);
         board.plugIn(app);
