@@ -8,14 +8,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +38,10 @@ public class DeviceListTest {
         assertEquals(SystemUpgradeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("deviceTypeId", -1));
 
-        // After a sign-out from the more menu, the next user sees only their own types.
-        activity.findViewById(R.id.btn_more).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.menu_logout).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Back to the sign-in screen, with no sign-out: the next user sees only their own types.
+        activity.findViewById(R.id.btn_back).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         ServerSession.logIn("solo", "solo456");
         ListView second = Robolectric.buildActivity(DeviceSelectionActivity.class).setup().get()
                 .findViewById(R.id.listView_devices);

@@ -47,6 +47,7 @@ public class AuthService {
                         if (result.code == 0) {
                             User user = result.data;
                             SessionManager.setCurrentUser(user);
+                            DeviceService.dropDeviceListCache();
                             // The token is saved before the callback runs, so requests started
                             // from the callback carry the Authorization header.
                             SessionManager.saveToken(user.getToken());
@@ -91,6 +92,5 @@ public class AuthService {
             SessionManager.saveUser(context, "", "");
         }
         SessionManager.setCurrentUser(null);
-        DeviceService.dropDeviceListCache();
     }
 }
