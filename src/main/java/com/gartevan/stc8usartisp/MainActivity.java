@@ -454,6 +454,8 @@ public class MainActivity extends AppCompatActivity {
             // The hex file is parsed into HexFile.memory here, on the calling thread, before the
             // worker starts. The returned size tells flashWriteAsync how many bytes to write.
             int size = HexFile.Load(databs);
+            // The start button stays disabled until the transfer ends, where its text is reset.
+            UIHelper.setButtonEnabled(btnStartUpgrade, false);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -505,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
                                     ex.printStackTrace();
                                     mLogManager.add("设置波特率参数时发生异常: " + ex.getMessage());
                                     // 在UI线程中恢复按钮文字
-                                    runOnUiThread(() -> btnStartUpgrade.setText("开始升级"));
+                                    runOnUiThread(() -> { btnStartUpgrade.setText("开始升级"); UIHelper.setButtonEnabled(btnStartUpgrade, true); });
                                     return;
                                 }
                                 
@@ -533,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
                                                         // 写入错误
                                                         mLogManager.add("写入新固件发生错误");
                                                         // 在UI线程中恢复按钮文字
-                                                        runOnUiThread(() -> btnStartUpgrade.setText("开始升级"));
+                                                        runOnUiThread(() -> { btnStartUpgrade.setText("开始升级"); UIHelper.setButtonEnabled(btnStartUpgrade, true); });
                                                     } else {
                                                         // 写入成功，上报升级结果
                                                         runOnUiThread(() -> {
@@ -545,31 +547,31 @@ public class MainActivity extends AppCompatActivity {
                                         // 擦除错误
                                         mLogManager.add("擦除旧固件发生错误");
                                         // 在UI线程中恢复按钮文字
-                                        runOnUiThread(() -> btnStartUpgrade.setText("开始升级"));
+                                        runOnUiThread(() -> { btnStartUpgrade.setText("开始升级"); UIHelper.setButtonEnabled(btnStartUpgrade, true); });
                                     }
                                 } else {
                                     // 检查波特率错误
                                     mLogManager.add("检查波特率发生错误");
                                     // 在UI线程中恢复按钮文字
-                                    runOnUiThread(() -> btnStartUpgrade.setText("开始升级"));
+                                    runOnUiThread(() -> { btnStartUpgrade.setText("开始升级"); UIHelper.setButtonEnabled(btnStartUpgrade, true); });
                                 }
                             } else {
                                 // 设置波特率错误
                                 mLogManager.add("设置波特率发生错误");
                                 // 在UI线程中恢复按钮文字
-                                runOnUiThread(() -> btnStartUpgrade.setText("开始升级"));
+                                runOnUiThread(() -> { btnStartUpgrade.setText("开始升级"); UIHelper.setButtonEnabled(btnStartUpgrade, true); });
                             }
                         } else {
                             // 进入MCU错误
                             mLogManager.add("进入MCU发生错误");
                             // 在UI线程中恢复按钮文字
-                            runOnUiThread(() -> btnStartUpgrade.setText("开始升级"));
+                            runOnUiThread(() -> { btnStartUpgrade.setText("开始升级"); UIHelper.setButtonEnabled(btnStartUpgrade, true); });
                         }
                     } catch (Exception e) {
                         // 记录串口升级过程中的错误
                         mLogManager.add("错误: 串口连接失败 - " + e.getMessage());
                         // 在UI线程中恢复按钮文字
-                        runOnUiThread(() -> btnStartUpgrade.setText("开始升级"));
+                        runOnUiThread(() -> { btnStartUpgrade.setText("开始升级"); UIHelper.setButtonEnabled(btnStartUpgrade, true); });
                         // 打印异常堆栈信息用于调试
                         e.printStackTrace();
                     }
@@ -588,6 +590,7 @@ public class MainActivity extends AppCompatActivity {
             clientService.updateHex(uid,currentHexId,(success, response)->{
                 this.runOnUiThread(()->{
                     btnStartUpgrade.setText("开始升级");
+                    UIHelper.setButtonEnabled(btnStartUpgrade, true);
                     LoadingManager.getInstance().hideLoading();
                     if(success&&response!=null){
                         String tipmsg = "新固件写入成功，请稍后断开设备。";

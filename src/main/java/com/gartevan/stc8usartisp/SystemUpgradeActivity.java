@@ -150,9 +150,10 @@ public class SystemUpgradeActivity extends AppCompatActivity {
             HexManager.getInstance().getHexFileList(currentDeviceTypeId, hexFiles -> {
                 LoadingManager.getInstance().hideLoading();
                 if (hexFiles != null && !hexFiles.isEmpty()) {
-                    // A positive id is looked up in the list. Without one, the list order decides
-                    // the version and index 0 is used.
+                    // A positive id is looked up in the list. Without one, or when the list no
+                    // longer holds it, the list order decides the version and index 0 is used.
                     if (currentHexId > 0) {
+                        latestHexFile = hexFiles.get(0);
                         // 如果当前已经选择了版本，找到对应的版本信息
                         for (HexFile hex : hexFiles) {
                             if (hex.getId() == currentHexId) {

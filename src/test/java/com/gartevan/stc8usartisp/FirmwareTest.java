@@ -43,8 +43,9 @@ public class FirmwareTest {
     @Test
     public void showsTheNewestFirmwareAndDownloadsIt() throws Exception {
         ServerSession.signIn("tester", "secret123");
+        // 999 is a version that the server no longer lists, so the newest is shown
         SystemUpgradeActivity activity = Robolectric.buildActivity(SystemUpgradeActivity.class,
-                new Intent().putExtra("deviceTypeId", 1)).setup().get();
+                withIds(SystemUpgradeActivity.class, 1, 999)).setup().get();
         ServerSession.await(() -> activity.findViewById(R.id.btn_update).isEnabled());
         assertEquals("发现固件新版本: 1.1.0", text(activity.getWindow().getDecorView(), R.id.version_name));
         assertEquals("发布时间: 2024-06-15", text(activity.getWindow().getDecorView(), R.id.release_date));

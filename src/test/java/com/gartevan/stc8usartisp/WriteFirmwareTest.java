@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,8 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -55,9 +59,8 @@ import server.FirmwareServer;
 
 /** The write-firmware job (JOBS.md 5, 6 and 11) against the board and firmware server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBoardConnection.class)
+@Config(shadows = {ShadowBoardConnection.class, WriteFirmwareTest.ShadowPermissionRequest.class})
 public class WriteFirmwareTest {
-    private static final String ACTION_USB_PERMISSION = "com.gartevan.stc8usartisp.USB_PERMISSION";
     private final Application app = RuntimeEnvironment.getApplication();
     private final UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
     private final Stc8Board board = new Stc8Board();
@@ -97,15 +100,21 @@ public class WriteFirmwareTest {
         Button auth = main.findViewById(R.id.btn_authUsb);
         auth.performClick();
         clickDialog("请求USB权限");
-        systemGrants(board.device());
+        systemAnswers(board.device(), false);
+        assertFalse(ShadowToast.getTextOfLatestToast().startsWith("已获取设备"));
+        auth.performClick();
+        clickDialog("请求USB权限");
+        systemAnswers(board.device(), true);
         assertEquals("已授权-USB权限", auth.getText().toString());
         assertEquals(Color.parseColor("#22c55e"), ((ColorDrawable) auth.getBackground()).getColor());
 
         Button start = main.findViewById(R.id.btn_start_upgrade);
         start.performClick();
         clickDialog("提醒");
+        assertFalse(start.isEnabled());
         board.chip().restart();
         await(() -> "升级完成".equals(dialogText(R.id.alertTitle)));
+        assertTrue(start.isEnabled());
 
         assertEquals("新固件写入成功，版本1.0.0升级至1.1.0，请稍后断开设备。", dialogText(android.R.id.message));
         assertEquals("开始升级", start.getText().toString());
@@ -188,7 +197,7 @@ public class WriteFirmwareTest {
         board.plugIn(app);
         manager.checkAndRequestUsbPermission();
         clickDialog("请求USB权限");
-        systemGrants(board.device());
+        systemAnswers(board.device(), true);
 
         assertEquals(List.of("none", "granted /dev/bus/usb/001/002"), heard);
         assertTrue(manager.checkUsbPermission());
@@ -232,11 +241,22 @@ public class WriteFirmwareTest {
         return main;
     }
 
-    /** What the system's permission dialog does when the user allows: grant, then the app's broadcast. */
-    private void systemGrants(UsbDevice device) {
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
-        app.sendBroadcast(new Intent(ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+    /** The system's side of a USB permission request: it keeps the PendingIntent that the app hands in. */
+    @Implements(UsbManager.class)
+    public static class ShadowPermissionRequest extends ShadowUsbManager {
+        static PendingIntent asked;
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pi) {
+            asked = pi;
+        }
+    }
+
+    /** What the system's permission dialog does when the user answers: the grant, then the app's PendingIntent filled in. */
+    private void systemAnswers(UsbDevice device, boolean granted) throws Exception {
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, granted);
+        ShadowPermissionRequest.asked.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         idle();
     }
 

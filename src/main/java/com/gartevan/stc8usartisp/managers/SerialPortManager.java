@@ -62,8 +62,9 @@ public class SerialPortManager {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                // Reports null when the spinner has nothing selected, for example after a scan
-                // finds no ports.
+                // Clears the port and reports null when the spinner has nothing selected, for
+                // example after a scan finds no ports.
+                selectedPort = null;
                 serialPortItemSelectedListener.onItemSelected(null);
             }
         });
@@ -72,7 +73,7 @@ public class SerialPortManager {
     public List<String> checkUsbDevices() {
         logManager.add("检查并列出所有可用的USB串口设备");
         // Each scan replaces the port list. selectedPort keeps its old value until the spinner
-        // reports a new selection.
+        // reports a new selection or none.
         serialPorts = new ArrayList<>();
         List<String> deviceDescriptions = new ArrayList<>();
 

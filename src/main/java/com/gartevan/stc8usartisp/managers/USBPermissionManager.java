@@ -151,8 +151,9 @@ public class USBPermissionManager {
         PendingIntent permissionIntent;
         // From Android 12 (API 31), a PendingIntent must declare its mutability explicitly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // 对于安卓12及以上版本，使用 FLAG_IMMUTABLE
-            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+            // Mutable, so the system can add the device and the grant result; the package keeps it
+            // to this app.
+            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         } else {
             // 对于安卓11及以下版本，使用 FLAG_UPDATE_CURRENT
             permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT);

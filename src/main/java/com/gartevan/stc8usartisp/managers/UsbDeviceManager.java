@@ -112,15 +112,16 @@ public class UsbDeviceManager {
             UsbDevice device = usbSerialPort.getDriver().getDevice();
             if (device != null) {
                 if (!usbManager.hasPermission(device)) {
-                    Intent intent = new Intent(ACTION_USB_PERMISSION);
+                    Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
                     // The receiver reads UsbManager.EXTRA_DEVICE, whose key is "device", so this
                     // extra is what it gets back in the broadcast.
                     intent.putExtra("device", device);
                     // 以设备ID作为requestCode
                     int requestCode = Math.abs(device.getDeviceId() % Integer.MAX_VALUE);
-                    // On Android 12 and later a PendingIntent must state its mutability.
+                    // On Android 12 and later a PendingIntent must state its mutability. It is
+                    // mutable so the system can add the grant result.
                     int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE :
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE :
                             PendingIntent.FLAG_ONE_SHOT;
                     // A failure here is only logged and no listener callback fires, so the caller
                     // gets no answer.
@@ -146,12 +147,11 @@ public class UsbDeviceManager {
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // onPermissionGranted fires whenever this broadcast carries a device. No other extra
-            // is read.
+            // onPermissionGranted fires when this broadcast carries a device and the grant.
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (device != null) {
+                    if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         Toast.makeText(context, "已获取设备 " + device.getDeviceName() + " 的权限", Toast.LENGTH_LONG).show();
                         if (listener != null) {
                             listener.onPermissionGranted(device);

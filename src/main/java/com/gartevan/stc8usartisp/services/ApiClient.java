@@ -168,6 +168,7 @@ public class ApiClient {
                 // 检查401状态码
                 if (response.code() == 401) {
                     handleUnauthorizedResponse(); // 清除Token并触发回调
+                    response.close();
                     callback.onFailure(new IOException("未授权"));
                     return;
                 }
@@ -185,6 +186,7 @@ public class ApiClient {
 
                     callback.onSuccess(fileBytes);
                 } else {
+                    response.close();
                     callback.onFailure(new IOException("下载失败: " + response.code()));
                 }
             }
@@ -218,6 +220,7 @@ public class ApiClient {
     private void handleResponse(Response response, ApiCallback<String> callback) throws IOException {
         if (response.code() == 401) {
             handleUnauthorizedResponse();
+            response.close();
             callback.onFailure(new IOException("未授权"));
             return;
         }
@@ -225,6 +228,7 @@ public class ApiClient {
             String responseData = response.body().string();
             callback.onSuccess(responseData);
         } else {
+            response.close();
             callback.onFailure(new IOException("请求失败: " + response.code()));
         }
     }

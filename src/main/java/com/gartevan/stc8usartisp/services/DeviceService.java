@@ -60,7 +60,8 @@ public class DeviceService {
             for(UserDeviceTypeListItem item : tempCache){
                 data.add(item);
             }
-            tempCache.clear();
+            // Replaced, not cleared: the list that filled it was also handed to a caller.
+            tempCache = new ArrayList<>();
             callback.onResult(true, data);
             return;
         }

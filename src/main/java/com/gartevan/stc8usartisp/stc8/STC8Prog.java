@@ -89,7 +89,7 @@ public class STC8Prog {
         send_buf[send_idx++] = (byte)(length + 0x06);
         // The checksum is the 16-bit sum of 0x6A, the length byte and every data byte. For a
         // 1-byte payload 0x01: length byte 0x07, sum 0x6A+0x07+0x01 = 0x0072, sent as 00 72.
-        sum = (length + 0x6A + 0x06) & 0xFF;
+        sum = 0x6A + ((length + 0x06) & 0xFF);
         /* add data and aggregate checksum */
         for (i = 0; i < length; i++) {
             sum += data[i] & 0xFF;
@@ -150,6 +150,8 @@ public class STC8Prog {
                         // get_header is still false at that point, so the length byte is skipped.
                         // The last data byte reports RX_SUMH and is still stored.
                         state = flagCheck(buf[i]);
+                        // A completed frame is returned; bytes after it in this read are dropped.
+                        if (state == RX_COMPLETED) break;
                         if (state > RX_PREFIX0) {
                             /* keep waiting while a packet is in progress */
                             count = 32;

@@ -45,6 +45,7 @@ public class IconPanel extends LinearLayout {
         if(attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.IconPanel);
             boolean isWhite = array.getBoolean(R.styleable.IconPanel_isWhite, false);
+            array.recycle();
             setTextColor(isWhite);
         }
     }

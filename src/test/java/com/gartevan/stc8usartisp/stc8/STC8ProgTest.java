@@ -22,6 +22,12 @@ public class STC8ProgTest {
         assertArrayEquals(bytes(0x46, 0xB9, 0x6A, 0x00, 0x07, 0x01, 0x00, 0x72, 0x16,
                 0x46, 0xB9, 0x6A, 0x00, 0x0C, 0x22, 0x00, 0x80, 0x5A, 0xA5, 0xFF, 0x03, 0x16, 0x16),
                 port.written.toByteArray());
+
+        port.written.reset();
+        prog.chipWrite(new byte[150], 150);
+        // 0x6A + length byte 0x9C = 0x0106: the carry past 0xFF stays in the sum
+        byte[] frame = port.written.toByteArray();
+        assertArrayEquals(bytes(0x01, 0x06, 0x16), Arrays.copyOfRange(frame, 155, 158));
     }
 
     @Test
