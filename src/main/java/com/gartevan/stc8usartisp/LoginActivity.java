@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
         // runOnUiThread.
         new Thread(() -> {
             try {
-                authService.login(username, password, rememberMe, (success, message) -> {
+                authService.login(username, password, rememberMe, (success, isAuth) -> {
                     runOnUiThread(() -> {
                         // 隐藏加载对话框
                         LoadingManager.getInstance().hideLoading();
@@ -121,10 +121,10 @@ public class LoginActivity extends AppCompatActivity {
 
                     // The screen navigates only when both flags are true. Otherwise nothing else
                     // happens here.
-                    if (success && message) {
+                    if (success && isAuth) {
                         ToastManager.getInstance().showToast(LoginActivity.this, "登录成功");
                         // 登录成功后跳转页面
-                        navigateToMainActivity();
+                        navigateAfterLogin();
                     }
                 } );
             } catch (Exception e) {
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
         etUsername.requestFocus();
     }
 
-    private void navigateToMainActivity() {
+    private void navigateAfterLogin() {
         // 检查是否已认证
         if (SessionManager.isAuthenticated()) {
             // 检查是否需要跳转到设备选择页面

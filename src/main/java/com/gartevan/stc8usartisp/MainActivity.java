@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity {
         );
 
         // 初始化USB设备管理器
-        List<String> ls = serialPortManager.checkUsbDevices();
-        if (ls != null && !ls.isEmpty()) {
+        List<String> portDescriptions = serialPortManager.checkUsbDevices();
+        if (portDescriptions != null && !portDescriptions.isEmpty()) {
             // 启用相关按钮
             UIHelper.setButtonEnabled(btnAuthUsb, true);
             UIHelper.setButtonEnabled(btnStartUpgrade, true);
@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity {
         btnStartUpgrade.setOnClickListener(view -> {
             // The permission state is read again on every press, so the auth button matches
             // permission changes that happened outside the listeners.
-            boolean ishasPermission = usbReceiverManager.hasPermission();
-            if (ishasPermission) {
+            boolean hasPermission = usbReceiverManager.hasPermission();
+            if (hasPermission) {
                 btnAuthUsb.setText("已授权-USB权限");
                 UIHelper.setButtonEnabled(btnAuthUsb, false);
                 UIHelper.setButtonColor(btnAuthUsb, "#22c55e");
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Test state bypasses the USB permission check and runs the task anyway. Any exception
             // thrown while starting the task is shown as a toast.
-            if (isTestState || ishasPermission) {
+            if (isTestState || hasPermission) {
                 try {
                     RunTask();
                 } catch (Exception e) {

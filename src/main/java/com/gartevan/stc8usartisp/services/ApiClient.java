@@ -70,7 +70,7 @@ public class ApiClient {
      * non-empty token is saved. Otherwise it clears the token, notifies the listener and returns
      * false.
      */
-    private boolean getToken(boolean requiresAuth) {
+    private boolean checkToken(boolean requiresAuth) {
         // 处理需要认证的接口Token验证
         if (requiresAuth) {
             String token = SessionManager.getSavedToken();
@@ -85,7 +85,7 @@ public class ApiClient {
     public void get(String url, boolean requiresAuth, ApiCallback<String> callback) {
         // A missing token fails on the caller's thread before any request is built. Only later
         // failures arrive on OkHttp's background thread.
-        if (!getToken(requiresAuth)){
+        if (!checkToken(requiresAuth)){
             callback.onFailure(new IOException("Token无效"));
             return;
         }
@@ -115,7 +115,7 @@ public class ApiClient {
     }
 
     public void post(String url, JSONObject jsonBody, boolean requiresAuth, ApiCallback<String> callback) {
-        if (!getToken(requiresAuth)){
+        if (!checkToken(requiresAuth)){
             callback.onFailure(new IOException("Token无效"));
             return;
         }
@@ -152,7 +152,7 @@ public class ApiClient {
 
     public void download(String fileUrl, ApiCallback<byte[]> callback) {
         // Downloads always require a token, whatever the endpoint.
-        if (!getToken(true)){
+        if (!checkToken(true)){
             callback.onFailure(new IOException("Token无效"));
             return;
         }

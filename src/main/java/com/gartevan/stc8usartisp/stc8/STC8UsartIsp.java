@@ -249,10 +249,10 @@ public class STC8UsartIsp {
                             /* check response command and page */
                             int cmdCheck = recv[0] & 0xFF;
                             int pageCheck = recv[1] & 0xFF;
-                            int stcProtocolStage = ((byte)this.stcProtocol.flashWrite[len] & 0xFF);
-                            int stcProtocolStage2 = ((byte)this.stcProtocol.flashWrite[len + 1] & 0xFF);
+                            int expectedCmd = ((byte)this.stcProtocol.flashWrite[len] & 0xFF);
+                            int expectedPage = ((byte)this.stcProtocol.flashWrite[len + 1] & 0xFF);
 
-                            if (cmdCheck == stcProtocolStage && pageCheck == stcProtocolStage2) {
+                            if (cmdCheck == expectedCmd && pageCheck == expectedPage) {
                                 valid_response = true;
                                 break;
                             }

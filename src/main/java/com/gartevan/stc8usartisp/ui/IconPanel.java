@@ -15,8 +15,8 @@ import com.gartevan.stc8usartisp.R;
  * normal variant.
  */
 public class IconPanel extends LinearLayout {
-    private TextView tv1,tv2,tv3;
-    private ImageView iv1,iv2,iv3;
+    private TextView tvSecurity,tvPerformance,tvFunction;
+    private ImageView ivSecurity,ivPerformance,ivFunction;
     public IconPanel(Context context) {
         super(context);
         init(context, null);
@@ -34,12 +34,12 @@ public class IconPanel extends LinearLayout {
 
     private void init(Context context, AttributeSet attrs) {
         LayoutInflater.from(context).inflate(R.layout.layout_icon_panel, this, true);
-        tv1 = findViewById(R.id.tv_security);
-        tv2 = findViewById(R.id.tv_performance);
-        tv3 = findViewById(R.id.tv_function);
-        iv1 = findViewById(R.id.iv1);
-        iv2 = findViewById(R.id.iv2);
-        iv3 = findViewById(R.id.iv3);
+        tvSecurity = findViewById(R.id.tv_security);
+        tvPerformance = findViewById(R.id.tv_performance);
+        tvFunction = findViewById(R.id.tv_function);
+        ivSecurity = findViewById(R.id.iv1);
+        ivPerformance = findViewById(R.id.iv2);
+        ivFunction = findViewById(R.id.iv3);
         // Without XML attributes, as with the code-only constructor, no colour is applied. The
         // layout's own colours and drawables then stay until setTextColor is called.
         if(attrs != null) {
@@ -56,23 +56,23 @@ public class IconPanel extends LinearLayout {
     public void setTextColor(boolean isWhite) {
         int whiteColor = getResources().getColor(R.color.white, getContext().getTheme());
         int txtColor = getResources().getColor(R.color.txtColor, getContext().getTheme());
-        if (tv1 != null) {
-            tv1.setTextColor(isWhite ? whiteColor : txtColor);
+        if (tvSecurity != null) {
+            tvSecurity.setTextColor(isWhite ? whiteColor : txtColor);
         }
-        if (tv2 != null) {
-            tv2.setTextColor(isWhite ? whiteColor : txtColor);
+        if (tvPerformance != null) {
+            tvPerformance.setTextColor(isWhite ? whiteColor : txtColor);
         }
-        if (tv3 != null) {
-            tv3.setTextColor(isWhite ? whiteColor : txtColor);
+        if (tvFunction != null) {
+            tvFunction.setTextColor(isWhite ? whiteColor : txtColor);
         }
-        if (iv1 != null) {
-            iv1.setImageResource(isWhite ? R.drawable.ic_security_2 : R.drawable.ic_security);
+        if (ivSecurity != null) {
+            ivSecurity.setImageResource(isWhite ? R.drawable.ic_security_2 : R.drawable.ic_security);
         }
-        if (iv2 != null) {
-            iv2.setImageResource(isWhite ? R.drawable.ic_performance_2 : R.drawable.ic_performance);
+        if (ivPerformance != null) {
+            ivPerformance.setImageResource(isWhite ? R.drawable.ic_performance_2 : R.drawable.ic_performance);
         }
-        if (iv3 != null) {
-            iv3.setImageResource(isWhite ? R.drawable.ic_function_2 : R.drawable.ic_function);
+        if (ivFunction != null) {
+            ivFunction.setImageResource(isWhite ? R.drawable.ic_function_2 : R.drawable.ic_function);
         }
     }
 }

@@ -68,14 +68,14 @@ public class UIHelper {
     /**
      * 更新logo的可见性
      * @param activity 调用此方法的Activity
-     * @param logoImageView logo图片ImageView
-     * @param defaultImageView 默认图片ImageView
-     * @param logoImageView1 另一个logo图片ImageView
+     * @param logoView logo视图
+     * @param defaultView 默认视图，与logo相反显示
+     * @param besideLogoView 与logo一起显示的视图
      */
     public static void updateLogoVisibility(Activity activity,
-                                            View logoImageView,
-                                            View defaultImageView,
-                                            View logoImageView1) {
+                                            View logoView,
+                                            View defaultView,
+                                            View besideLogoView) {
         if (activity == null) return;
 
 
@@ -89,18 +89,18 @@ public class UIHelper {
         }
 
         // 设置默认图片和logo图片的可见性
-        if (logoImageView != null) {
-            logoImageView.setVisibility(showLogo ? View.VISIBLE : View.GONE);
+        if (logoView != null) {
+            logoView.setVisibility(showLogo ? View.VISIBLE : View.GONE);
         }
-        if (defaultImageView != null) {
-            defaultImageView.setVisibility(showLogo ? View.GONE : View.VISIBLE);
+        if (defaultView != null) {
+            defaultView.setVisibility(showLogo ? View.GONE : View.VISIBLE);
         }
 
-        // 设置另一个logo的可见性，与logoImageView保持一致
-        if (logoImageView1 != null) {
-            // Kept in step with logoImageView, while defaultImageView always shows the opposite
+        // 设置另一个视图的可见性，与logoView保持一致
+        if (besideLogoView != null) {
+            // Kept in step with logoView, while defaultView always shows the opposite
             // state.
-            logoImageView1.setVisibility(showLogo ? View.VISIBLE : View.GONE);
+            besideLogoView.setVisibility(showLogo ? View.VISIBLE : View.GONE);
         }
 
     }
