@@ -72,7 +72,6 @@ public class DeviceSelectionActivity extends AppCompatActivity {
 
             // 获取设备类型ID
             int deviceTypeId = device.getId();
-            String deviceName = device.getName();
 
             // 创建Intent并传递设备类型ID
             Intent intent = new Intent(this, SystemUpgradeActivity.class);

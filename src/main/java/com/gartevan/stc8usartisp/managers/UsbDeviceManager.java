@@ -45,7 +45,6 @@ public class UsbDeviceManager {
     public UsbDeviceManager(Context context, UsbManager usbManager,LogManager logManager) {
         this.context = context;
         this.logManager=logManager;
-        this.usbSerialPort = usbSerialPort;
         if(usbManager==null) {
             this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         }else{
@@ -150,7 +149,7 @@ public class UsbDeviceManager {
             // onPermissionGranted fires when this broadcast carries a device and the grant.
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         Toast.makeText(context, "已获取设备 " + device.getDeviceName() + " 的权限", Toast.LENGTH_LONG).show();
                         if (listener != null) {
@@ -160,7 +159,7 @@ public class UsbDeviceManager {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         logManager.add("USB设备已连接: " + device.getDeviceName());
                         if (listener != null) {
@@ -172,7 +171,7 @@ public class UsbDeviceManager {
                 // Devices are compared by id, not by reference, because the broadcast carries its
                 // own UsbDevice instance.
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         logManager.add("USB设备已断开: " + device.getDeviceName());
                         // 仅当断开的是当前使用的设备时才通知

@@ -79,8 +79,7 @@ public class STC8Prog {
         byte[] tail = {0x16};
         int i;
         int sum = 0;
-        int buf_len = 255;
-        byte[] send_buf = new byte[buf_len];
+        byte[] send_buf = new byte[BUF_SIZE];
         int send_idx = 0;
         /* add head */
         System.arraycopy(head, 0, send_buf, 0, head.length);
@@ -183,7 +182,7 @@ public class STC8Prog {
                 e.printStackTrace();
             }
             /* stop when out of retries, buffer full or no packet in progress */
-            if (count <= 0 || ret_count >= 255 || state <= RX_PREFIX0) {
+            if (count <= 0 || ret_count >= BUF_SIZE || state <= RX_PREFIX0) {
                 return ret_count;
             }
             count--;

@@ -235,7 +235,7 @@ public class STC8UsartIsp {
                     // it are not sent because the length passed limits the frame.
                     int bytes_to_send = Math.min(128, fw_len - addr);
                     for (int i = 0; i < bytes_to_send; i++) {
-                        snd_temp[5 + i] = (byte) (fw_data[addr + i] & 0xFF);
+                        snd_temp[5 + i] = fw_data[addr + i];
                     }
                     stc8Prog.chipWrite(snd_temp, bytes_to_send + 5);
 
@@ -249,8 +249,8 @@ public class STC8UsartIsp {
                             /* check response command and page */
                             int cmdCheck = recv[0] & 0xFF;
                             int pageCheck = recv[1] & 0xFF;
-                            int expectedCmd = ((byte)this.stcProtocol.flashWrite[len] & 0xFF);
-                            int expectedPage = ((byte)this.stcProtocol.flashWrite[len + 1] & 0xFF);
+                            int expectedCmd = this.stcProtocol.flashWrite[len] & 0xFF;
+                            int expectedPage = this.stcProtocol.flashWrite[len + 1] & 0xFF;
 
                             if (cmdCheck == expectedCmd && pageCheck == expectedPage) {
                                 valid_response = true;
