@@ -1,5 +1,5 @@
 /*
- * Stand-in for the USB link to the STC8 board (issue 7): a Robolectric shadow of
+ * Stand-in for the USB link to the STC8 board: a Robolectric shadow of
  * UsbDeviceConnection that carries the adapter's control and bulk transfers to the simulated chip
  * of the board that is plugged in. Robolectric's own shadow blocks until a read is full, so it
  * can't serve a serial port. Used with @Config(shadows = ShadowBoardConnection.class).

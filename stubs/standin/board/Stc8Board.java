@@ -1,5 +1,5 @@
 /*
- * Stand-in for the STC8 board and its USB serial adapter (issue 7), for Robolectric: a CDC-ACM
+ * Stand-in for the STC8 board and its USB serial adapter, for Robolectric: a CDC-ACM
  * UsbDevice that plugIn adds to the host's UsbManager, with a simulated STC8 chip (Stc8Chip)
  * behind it. Its transfers reach the chip through ShadowBoardConnection. It takes the place of
  * hardware that these machines lack; it is not part of the app.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the STC8 microcontroller on the board (issue 7): a simulated chip behind the USB
+ * Stand-in for the STC8 microcontroller on the board: a simulated chip behind the USB
  * serial adapter, speaking the UART ISP protocol that STC8Prog and STC8UsartIsp speak. It takes
  * the place of hardware that these machines lack; it is not part of the app.
  */
